@@ -79,7 +79,7 @@ public class TabFragmentMovies extends Fragment{
      */
     private void startFreshIfNeeded() {
         if (getAdapter()!=null && getAdapter().getCount()==0 ) {
-            page = 1;
+            page = 0;
             loadData();
         }
     }
@@ -143,8 +143,8 @@ public class TabFragmentMovies extends Fragment{
     private class LoadOperation extends AsyncTask<String, String, DMVideo[]> {
         protected DMVideo[] doInBackground(String... params) {
             try{
-                // page is incremented before use, so after a reset to 1 the first request carries
-                // page=2.
+                // page is incremented before use, so after a reset to 0 the first request carries
+                // page=1.
                 String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
 
                 String response = HttpUtil.getInstance().doGet( url,getActivity());

@@ -77,7 +77,7 @@ public class TabFragmentNews extends Fragment{
      */
     private void startFreshIfNeeded() {
         if (getAdapter()!=null && getAdapter().getCount()==0 ) {
-            page = 1;
+            page = 0;
             loadData();
         }
     }
@@ -142,7 +142,7 @@ public class TabFragmentNews extends Fragment{
     private class LoadOperation extends AsyncTask<String, String, DMVideo[]> {
         protected DMVideo[] doInBackground(String... params) {
             try{
-                // The pre-increment means a counter reset to 1 requests page=2 first.
+                // The pre-increment means a counter reset to 0 requests page=1 first.
                 String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
 
                 String response = HttpUtil.getInstance().doGet( url,getActivity());

@@ -103,7 +103,7 @@ public class TabFragmentSearch extends Fragment{
      * A new search resets paging and drops the old results before the first request.
      */
     private void startFresh() {
-        page = 1;
+        page = 0;
         getAdapter().clear();
         loadData();
     }
@@ -178,7 +178,7 @@ public class TabFragmentSearch extends Fragment{
         protected DMVideo[] doInBackground(String... params) {
             try{
                 // The typed text is URL-encoded because it can hold spaces or reserved characters.
-                // The pre-increment turns a reset counter of 1 into page=2.
+                // The pre-increment turns a reset counter of 0 into page=1.
                 String url = "https://api.dailymotion.com/videos?search="+ URLEncoder.encode(params[0])+"&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
 
                 String response = HttpUtil.getInstance().doGet( url,getActivity());

@@ -77,7 +77,7 @@ public class TabFragmentSongs extends Fragment {
      */
     private void startFreshIfNeeded() {
         if (getAdapter()!=null && getAdapter().getCount()==0 ) {
-            page = 1;
+            page = 0;
             loadData();
         }
     }
@@ -144,8 +144,8 @@ public class TabFragmentSongs extends Fragment {
     private class LoadOperation extends AsyncTask<String, String, DMVideo[]> {
         protected DMVideo[] doInBackground(String... params) {
             try{
-                // page is incremented before the request, so a counter reset to 1 first asks for
-                // page=2.
+                // page is incremented before the request, so a counter reset to 0 first asks for
+                // page=1.
                 String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
 
                 String response = HttpUtil.getInstance().doGet( url,getActivity());

@@ -76,7 +76,7 @@ public class TabFragmentNews extends Fragment {
 
     private void startFreshIfNeeded() {
         if(this.getAdapter()!=null && this.getAdapter().getCount()==0){
-            this.page = 1;
+            this.page = 0;
             this.loadData();
         }
     }

@@ -110,7 +110,7 @@ public class TabFragmentSearch extends Fragment {
     private void startFresh() {
         // Paging is reset and old rows are dropped before the new request, so results of two terms
         // are not mixed.
-        this.page = 1;
+        this.page = 0;
         this.getAdapter().clear();
         this.loadData();
     }

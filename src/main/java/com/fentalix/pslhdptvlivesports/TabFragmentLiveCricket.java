@@ -82,7 +82,7 @@ public class TabFragmentLiveCricket extends Fragment {
     private void startFreshIfNeeded() {
         if (getAdapter() != null) {
             if (getAdapter().getCount() == 0) {
-                page = 1;
+                page = 0;
                 loadData();
             }
         }

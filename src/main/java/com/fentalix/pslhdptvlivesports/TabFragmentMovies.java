@@ -83,7 +83,7 @@ public class TabFragmentMovies extends Fragment {
     private void startFreshIfNeeded() {
         if (getAdapter() != null) {
             if (getAdapter().getCount() == 0) {
-                page = 1;
+                page = 0;
                 loadData();
             }
         }

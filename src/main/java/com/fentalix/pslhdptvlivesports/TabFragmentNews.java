@@ -81,7 +81,7 @@ public class TabFragmentNews extends Fragment {
     private void startFreshIfNeeded() {
         if (getAdapter() != null) {
             if (getAdapter().getCount() == 0) {
-                page = 1;
+                page = 0;
                 loadData();
             }
         }

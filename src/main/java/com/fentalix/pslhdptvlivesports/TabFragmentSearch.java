@@ -108,7 +108,7 @@ public class TabFragmentSearch extends Fragment {
      * previous one.
      */
     private void startFresh() {
-            page = 1;
+            page = 0;
             getAdapter().clear();
             loadData();
     }

@@ -78,7 +78,7 @@ public class TabFragmentKids extends Fragment {
 	private void startFreshIfNeeded() {
 		// Fetches only while the shared adapter is empty, so a returning tab does not reload.
 		if (getAdapter() != null && getAdapter().getCount() == 0) {
-			page = 1;
+			page = 0;
 			loadData();
 		}
 	}
@@ -161,7 +161,7 @@ public class TabFragmentKids extends Fragment {
 			// Stays null on any network or parsing failure, so nothing is added.
 			DMVideo[] list = null;
 			try {
-				// Sent with the incremented page: at page 1 the URL asks for page=2.
+				// Sent with the incremented page: at page 0 the URL asks for page=1.
 				String url =
 						"https://api.dailymotion.com/videos?" +
 								"search=" + arg0[0] +

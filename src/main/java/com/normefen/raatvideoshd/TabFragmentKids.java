@@ -70,8 +70,8 @@ public class TabFragmentKids extends Fragment {
     private void startFreshIfNeeded() {
         if ((getAdapter()!=null) && (getAdapter().getCount() == 0)) {
             // doInBackground pre-increments, so after this reset the first request asks for
-            // page=2.
-            page=1;
+            // page=1.
+            page=0;
             loadData();
         }
     }

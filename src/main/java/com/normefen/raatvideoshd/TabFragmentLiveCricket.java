@@ -70,8 +70,8 @@ public class TabFragmentLiveCricket extends Fragment {
     private void startFreshIfNeeded() {
         if ((getAdapter()!=null) && (getAdapter().getCount() == 0)) {
             // The counter is pre-incremented in doInBackground, so the first request after this
-            // reset uses page=2.
-            page=1;
+            // reset uses page=1.
+            page=0;
             loadData();
         }
     }

@@ -69,8 +69,8 @@ public class TabFragmentMovies extends Fragment {
     private void startFreshIfNeeded() {
         if ((getAdapter()!=null) && (getAdapter().getCount() == 0)) {
             // doInBackground pre-increments this, so the first request after a reset asks for
-            // page=2.
-            page=1;
+            // page=1.
+            page=0;
             loadData();
         }
     }

@@ -68,8 +68,8 @@ public class TabFragmentNews extends Fragment {
     private void startFreshIfNeeded() {
         if ((getAdapter()!=null) && (getAdapter().getCount() == 0)) {
             // The counter is pre-incremented before use, so the first request after this reset
-            // requests page=2.
-            page=1;
+            // requests page=1.
+            page=0;
             loadData();
         }
     }

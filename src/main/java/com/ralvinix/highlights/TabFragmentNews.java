@@ -85,7 +85,7 @@ public class TabFragmentNews extends Fragment {
         // Loads only when the adapter holds nothing. Returning to the tab keeps the list and the
         // current page.
         if(getAdapter()!=null && getAdapter().getCount()==0) {
-            page =1;
+            page =0;
             loadData();
         }
     }
@@ -166,7 +166,7 @@ public class TabFragmentNews extends Fragment {
             // Any exception from fetching or parsing lands in the catch and returns null, so
             // nothing is added.
             try {
-                // Uses the incremented value: with page 1 this asks for page=2. If the call fails,
+                // Uses the incremented value: after a reset to 0 this asks for page=1. If the call fails,
                 // page keeps the incremented value.
                 String path = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(++page);
                 String result = HttpUtil.getInstance().doGet(path,getActivity());

@@ -108,8 +108,8 @@ public class TabFragmentSearch extends Fragment {
 
     private void startFresh() {
         // The page is reset and the list cleared so a new query's results are not appended to the
-        // previous ones. With page 1, the first request asks for page=2.
-        page =1;
+        // previous ones. With page 0, the first request asks for page=1.
+        page =0;
         getAdapter().clear();
         loadData();
     }

@@ -86,7 +86,7 @@ public class TabFragmentSongs extends Fragment {
         // Loads only when the adapter holds nothing. Returning to the tab keeps the list and the
         // current page.
         if(getAdapter()!=null && getAdapter().getCount()==0) {
-            page =1;
+            page =0;
             loadData();
         }
     }
@@ -164,7 +164,7 @@ public class TabFragmentSongs extends Fragment {
         protected DMVideo[] doInBackground(String... params) {
             DMVideo[] list = null;
             try {
-                // Uses the incremented value: with page 1 this asks for page=2. If the call fails,
+                // Uses the incremented value: after a reset to 0 this asks for page=1. If the call fails,
                 // page keeps the incremented value.
                 String path = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(++page);
                 String result = HttpUtil.getInstance().doGet(path,getActivity());

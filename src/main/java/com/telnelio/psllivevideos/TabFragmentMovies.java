@@ -76,7 +76,7 @@ public class TabFragmentMovies extends Fragment {
      */
     private void startFreshIfNeeded() {
         if (getAdapter() != null && getAdapter().getCount() == 0) {
-            this.page = 1;
+            this.page = 0;
             loadData();
         }
     }

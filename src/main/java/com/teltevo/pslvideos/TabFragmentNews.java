@@ -28,8 +28,8 @@ public class TabFragmentNews extends Fragment {
      */
     boolean flag_loading = false;
     /**
-     * Last page number the server reported. Each request asks for page + 1, so after a reset to 1
-     * the first request is for page 2.
+     * Last page number the server reported. Each request asks for page + 1, so after a reset to 0
+     * the first request is for page 1.
      */
     private int page = 1;
     private ListView listView;
@@ -86,7 +86,7 @@ public class TabFragmentNews extends Fragment {
             // Loads only when the shared adapter is empty, so a recreated view reuses items
             // already fetched.
             if (getAdapter().getCount() == 0) {
-                page = 1;
+                page = 0;
                 loadData();
             }
         }

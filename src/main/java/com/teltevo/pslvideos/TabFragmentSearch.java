@@ -106,11 +106,11 @@ public class TabFragmentSearch extends Fragment {
     }
 
     /**
-     * Drops the old results and resets page. The request then asks for page 2, because 1 is
+     * Drops the old results and resets page. The request then asks for page 1, because 0 is
      * incremented before sending.
      */
     private void startFresh() {
-        page = 1;
+        page = 0;
         getAdapter().clear();
         loadData();
     }

@@ -76,7 +76,7 @@ public class TabFragmentKids extends Fragment {
 
     private void startFreshIfNeeded() {
         if (getAdapter() != null && getAdapter().getCount() == 0) {
-            page = 1;
+            page = 0;
             loadData();
         }
     }

@@ -77,7 +77,7 @@ public class TabFragmentLiveCricket extends Fragment {
 
     private void startFreshIfNeeded() {
         if (getAdapter() != null && getAdapter().getCount() == 0) {
-            page = 1;
+            page = 0;
             loadData();
         }
     }

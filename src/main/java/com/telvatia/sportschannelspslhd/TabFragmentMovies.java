@@ -73,7 +73,7 @@ public class TabFragmentMovies extends Fragment {
 
     private void startFreshIfNeeded() {
         if (getAdapter() != null && getAdapter().getCount() == 0) {
-            page = 1;
+            page = 0;
             loadData();
         }
     }

@@ -75,7 +75,7 @@ public class TabFragmentNews extends Fragment {
 
     private void startFreshIfNeeded() {
         if (getAdapter() != null && getAdapter().getCount() == 0) {
-            page = 1;
+            page = 0;
             loadData();
         }
     }

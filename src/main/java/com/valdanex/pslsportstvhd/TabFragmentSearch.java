@@ -99,7 +99,7 @@ public class TabFragmentSearch extends Fragment {
     private void startFresh() {
         // A new search resets paging and empties the shared list before the request, so old
         // results are not mixed with new ones.
-        page = 1;
+        page = 0;
         getAdapter().clear();
         loadData();
     }

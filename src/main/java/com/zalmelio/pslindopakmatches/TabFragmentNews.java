@@ -84,7 +84,7 @@ public class TabFragmentNews extends Fragment {
 
     private void startFreshIfNeeded() {
         if (getAdapter() != null && getAdapter().getCount() == 0) {
-            page = 1;
+            page = 0;
             loadData();
         }
     }
@@ -163,8 +163,8 @@ public class TabFragmentNews extends Fragment {
             DMVideo[] list = null;
             try {
 
-                // page is pre-incremented, so after startFreshIfNeeded sets it to 1 the first
-                // request asks for page=2.
+                // page is pre-incremented, so after startFreshIfNeeded sets it to 0 the first
+                // request asks for page=1.
                 String url = "https://api.dailymotion.com/videos?search=" + strings[0] + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + ++page;
                 String response = "";
                 try {

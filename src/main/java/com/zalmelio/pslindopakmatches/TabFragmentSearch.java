@@ -110,9 +110,9 @@ public class TabFragmentSearch extends Fragment {
     }
 
     private void startFresh() {
-        // With page at 1, the pre-increment in doInBackground makes the first request ask for
-        // page=2.
-        page = 1;
+        // With page at 0, the pre-increment in doInBackground makes the first request ask for
+        // page=1.
+        page = 0;
         // Cleared before loading so results from the previous query are not mixed with the new
         // ones.
         getAdapter().clear();
