@@ -3,6 +3,7 @@ package apps;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -92,11 +93,13 @@ public final class Apps {
 
     /**
      * Starts the stand-in, points the apps at it, and launches the app's MainActivity as its
-     * launcher would. The tabs' static adapters are emptied first, as in a new process.
+     * launcher would. The tabs' static adapters are emptied first, as in a new process, and the
+     * stand-in's list of queries too.
      */
     public static FragmentActivity launch(String app) throws Exception {
         System.setProperty("dailymotion.api", ApiStub.start());
         ApiStub.setFailing(false);
+        ApiStub.queries.clear();
         for (Tab tab : tabs(app)) {
             java.lang.reflect.Field adapter = Class.forName(fragmentClass(tab)).getDeclaredField("adapter");
             adapter.setAccessible(true);
@@ -154,6 +157,12 @@ public final class Apps {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    /** Taps a row and returns the intent that the tap started. */
+    public static Intent tap(FragmentActivity activity, ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** The ids of the videos a list shows. */

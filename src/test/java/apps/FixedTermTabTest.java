@@ -1,9 +1,9 @@
 package apps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,7 +23,7 @@ import dailymotion.ApiStub;
 
 /**
  * Job 2: a fixed-term tab lists the first page of its term at once, one row a video, and appends
- * the next page when scrolled to the end.
+ * the next page when scrolled to the end; a tapped row opens the app's VideoActivity.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FixedTermTabTest {
@@ -73,5 +73,9 @@ public class FixedTermTabTest {
         Apps.waitLoaded(bar);
         assertTrue(ApiStub.queries.contains(Apps.query(tab.term, 2)));
         assertEquals(Apps.expected(tab.term, 2), Apps.ids(list));
+
+        Intent intent = Apps.tap(activity, list, list.getLastVisiblePosition());
+        assertEquals(tab.app + ".VideoActivity", intent.getComponent().getClassName());
+        assertEquals(Apps.ids(list).get(list.getLastVisiblePosition()), intent.getStringExtra("data"));
     }
 }

@@ -38,7 +38,6 @@ public class StartTest {
 
     @Test
     public void showsItsTabsAndLoadsTheFirst() throws Exception {
-        ApiStub.queries.clear();
         FragmentActivity activity = Apps.launch(app);
         PagerAdapter pages = Apps.pager(activity).getAdapter();
         List<String> titles = new ArrayList<>();

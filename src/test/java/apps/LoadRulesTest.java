@@ -1,0 +1,66 @@
+package apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+
+import dailymotion.ApiStub;
+
+/** The rules that a fixed-term tab's loads rest on, shown on one app's first tab. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadRulesTest {
+
+    private static final String APP = "com.teltevo.pslvideos";
+    private static final String TERM = "Live-Cricket-Streaming-T20";
+    private static final int LIST = com.bralavex.pedayshtakvideos.R.id.listViewVideos;
+    private static final int BAR = com.bralavex.pedayshtakvideos.R.id.progressbar_loading;
+
+    @Test
+    public void aFailedLoadAddsNothingAndTheNextScrollTriesAgain() throws Exception {
+        FragmentActivity activity = Apps.launch(APP);
+        View view = Apps.show(activity, 0);
+        ListView list = (ListView) view.findViewById(LIST);
+        View bar = view.findViewById(BAR);
+        Apps.waitLoaded(bar);
+        List<String> firstPage = Apps.ids(list);
+
+        ApiStub.setFailing(true);
+        int asked = ApiStub.queries.size();
+        Apps.scrollToEnd(list);
+        Apps.waitLoaded(bar);
+        assertEquals(asked + 1, ApiStub.queries.size());
+        assertEquals(firstPage, Apps.ids(list));
+
+        ApiStub.setFailing(false);
+        list.setSelection(0);
+        Apps.settle();
+        Apps.scrollToEnd(list);
+        Apps.waitLoaded(bar);
+        assertEquals(asked + 2, ApiStub.queries.size());
+        assertTrue(list.getCount() > firstPage.size());
+        assertEquals(firstPage, Apps.ids(list).subList(0, firstPage.size()));
+    }
+
+    @Test
+    public void comingBackToTheTabKeepsItsList() throws Exception {
+        FragmentActivity activity = Apps.launch(APP);
+        View view = Apps.show(activity, 0);
+        Apps.waitLoaded(view.findViewById(BAR));
+        List<String> shown = Apps.ids((ListView) view.findViewById(LIST));
+
+        Apps.show(activity, 3);
+        view = Apps.show(activity, 0);
+        assertEquals(shown, Apps.ids((ListView) view.findViewById(LIST)));
+        assertEquals(1, Collections.frequency(ApiStub.queries, Apps.query(TERM, 1)));
+    }
+}

@@ -1,0 +1,82 @@
+package apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import dailymotion.ApiStub;
+
+/**
+ * Job 3: the Search tab lists what the typed text finds, appends the next page at the end of the
+ * list, and a new search, empty text included, replaces the rows.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SearchTabTest {
+
+    private static final int LIST = com.bralavex.pedayshtakvideos.R.id.listViewVideos_search;
+    private static final int BAR = com.bralavex.pedayshtakvideos.R.id.progressbar_loading_search;
+    private static final int TEXT = com.bralavex.pedayshtakvideos.R.id.inputSearch;
+    private static final int BUTTON = com.bralavex.pedayshtakvideos.R.id.searchBtn;
+
+    private final Apps.Tab tab;
+
+    public SearchTabTest(Apps.Tab tab) {
+        this.tab = tab;
+    }
+
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> tabs() {
+        List<Object[]> tabs = new ArrayList<>();
+        for (Apps.Tab tab : Apps.allTabs()) {
+            if (tab.term == null) {
+                tabs.add(new Object[]{tab});
+            }
+        }
+        return tabs;
+    }
+
+    @Test
+    public void listsWhatTheTextFindsAndANewSearchReplacesIt() throws Exception {
+        FragmentActivity activity = Apps.launch(tab.app);
+        View view = Apps.show(activity, tab.position);
+        ListView list = (ListView) view.findViewById(LIST);
+        View bar = view.findViewById(BAR);
+        assertEquals(0, list.getCount());
+
+        ((EditText) view.findViewById(TEXT)).setText("cartoon poems");
+        view.findViewById(BUTTON).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        Apps.waitLoaded(bar);
+        assertTrue(ApiStub.queries.contains(Apps.query("cartoon+poems", 1)));
+        assertEquals(Apps.expected("cartoon poems", 1), Apps.ids(list));
+
+        Apps.scrollToEnd(list);
+        Apps.waitLoaded(bar);
+        assertTrue(ApiStub.queries.contains(Apps.query("cartoon+poems", 2)));
+        assertEquals(Apps.expected("cartoon poems", 2), Apps.ids(list));
+
+        Intent intent = Apps.tap(activity, list, list.getLastVisiblePosition());
+        assertEquals(tab.app + ".VideoActivity", intent.getComponent().getClassName());
+        assertEquals(Apps.ids(list).get(list.getLastVisiblePosition()), intent.getStringExtra("data"));
+
+        ((EditText) view.findViewById(TEXT)).setText("");
+        view.findViewById(BUTTON).performClick();
+        Apps.waitLoaded(bar);
+        assertTrue(ApiStub.queries.contains(Apps.query("", 1)));
+        assertEquals(Apps.expected("", 1), Apps.ids(list));
+    }
+}
