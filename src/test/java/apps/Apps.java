@@ -83,12 +83,26 @@ public final class Apps {
         return tabs;
     }
 
-    public static List<Tab> allTabs() {
+    /** The Search tabs of all apps, or all their fixed-term tabs. */
+    public static List<Tab> tabs(boolean search) {
         List<Tab> tabs = new ArrayList<>();
         for (String app : apps()) {
-            tabs.addAll(tabs(app));
+            for (Tab tab : tabs(app)) {
+                if ((tab.term == null) == search) {
+                    tabs.add(tab);
+                }
+            }
         }
         return tabs;
+    }
+
+    /** A parameterized test's parameters: one run an item. */
+    public static List<Object[]> parameters(List<?> items) {
+        List<Object[]> parameters = new ArrayList<>();
+        for (Object item : items) {
+            parameters.add(new Object[]{item});
+        }
+        return parameters;
     }
 
     /**

@@ -15,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 import dailymotion.ApiStub;
 
@@ -39,13 +37,7 @@ public class FixedTermTabTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> tabs() {
-        List<Object[]> tabs = new ArrayList<>();
-        for (Apps.Tab tab : Apps.allTabs()) {
-            if (tab.term != null) {
-                tabs.add(new Object[]{tab});
-            }
-        }
-        return tabs;
+        return Apps.parameters(Apps.tabs(false));
     }
 
     @Test

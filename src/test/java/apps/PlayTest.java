@@ -18,9 +18,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /** Job 4: the VideoActivity that a tapped row starts plays that row's video. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -34,11 +32,7 @@ public class PlayTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> apps() {
-        List<Object[]> apps = new ArrayList<>();
-        for (String app : Apps.apps()) {
-            apps.add(new Object[]{app});
-        }
-        return apps;
+        return Apps.parameters(Apps.apps());
     }
 
     @Test
