@@ -127,7 +127,6 @@ public class ApiStub {
         }
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("page", page);
-        reply.put("limit", PER_PAGE);
         reply.put("has_more", page * PER_PAGE < found.size());
         reply.put("list", list);
         send(exchange, 200, "application/json", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
