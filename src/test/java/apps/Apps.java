@@ -3,6 +3,7 @@ package apps;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -11,8 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,12 +116,12 @@ public final class Apps {
         ApiStub.setFailing(false);
         ApiStub.queries.clear();
         for (Tab tab : tabs(app)) {
-            java.lang.reflect.Field adapter = Class.forName(fragmentClass(tab)).getDeclaredField("adapter");
+            Field adapter = Class.forName(fragmentClass(tab)).getDeclaredField("adapter");
             adapter.setAccessible(true);
             adapter.set(null, null);
         }
-        ActivityController<?> controller = Robolectric.buildActivity(Class.forName(app + ".MainActivity").asSubclass(android.app.Activity.class));
-        FragmentActivity activity = (FragmentActivity) controller.setup().get();
+        FragmentActivity activity = (FragmentActivity) Robolectric
+                .buildActivity(Class.forName(app + ".MainActivity").asSubclass(Activity.class)).setup().get();
         settle();
         return activity;
     }
