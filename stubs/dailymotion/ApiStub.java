@@ -65,24 +65,29 @@ public class ApiStub {
     }
 
     /**
-     * The videos (id, title, channel, duration) whose title holds any word of the search (split on anything but
-     * letters and digits, case ignored), in catalogue order. An empty search matches all.
+     * The videos (id, title, channel, duration) whose title holds any word of the search, in
+     * catalogue order. An empty search matches all.
      */
     public static List<String[]> find(String search) {
-        List<String> words = new ArrayList<>();
-        for (String word : search.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
-            if (!word.isEmpty()) {
-                words.add(word);
-            }
-        }
+        List<String> words = words(search);
         List<String[]> found = new ArrayList<>();
         for (String[] video : catalogue) {
-            List<String> title = Arrays.asList(video[1].toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+"));
-            if (words.isEmpty() || !Collections.disjoint(words, title)) {
+            if (words.isEmpty() || !Collections.disjoint(words, words(video[1]))) {
                 found.add(video);
             }
         }
         return found;
+    }
+
+    /** The words of a text: split on anything but letters and digits, case ignored. */
+    private static List<String> words(String text) {
+        List<String> words = new ArrayList<>();
+        for (String word : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
+            if (!word.isEmpty()) {
+                words.add(word);
+            }
+        }
+        return words;
     }
 
     private static void videos(HttpExchange exchange) throws IOException {
