@@ -1,7 +1,6 @@
 package apps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -39,6 +38,7 @@ public class LoadRulesTest {
         Apps.scrollToEnd(list);
         Apps.waitLoaded(bar);
         assertEquals(asked + 1, ApiStub.queries.size());
+        assertEquals(Apps.query(TERM, 2), ApiStub.queries.get(asked));
         assertEquals(firstPage, Apps.ids(list));
 
         ApiStub.setFailing(false);
@@ -47,8 +47,8 @@ public class LoadRulesTest {
         Apps.scrollToEnd(list);
         Apps.waitLoaded(bar);
         assertEquals(asked + 2, ApiStub.queries.size());
-        assertTrue(list.getCount() > firstPage.size());
-        assertEquals(firstPage, Apps.ids(list).subList(0, firstPage.size()));
+        assertEquals(Apps.query(TERM, 2), ApiStub.queries.get(asked + 1));
+        assertEquals(Apps.expected(TERM, 2), Apps.ids(list));
     }
 
     @Test

@@ -143,9 +143,8 @@ public class TabFragmentMovies extends Fragment{
     private class LoadOperation extends AsyncTask<String, String, DMVideo[]> {
         protected DMVideo[] doInBackground(String... params) {
             try{
-                // page is incremented before use, so after a reset to 0 the first request carries
-                // page=1.
-                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
+                // Asks for page + 1, so after a reset to 0 the first request carries page=1.
+                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
 
                 String response = HttpUtil.getInstance().doGet( url,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);

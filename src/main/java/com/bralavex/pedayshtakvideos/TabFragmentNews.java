@@ -142,8 +142,8 @@ public class TabFragmentNews extends Fragment{
     private class LoadOperation extends AsyncTask<String, String, DMVideo[]> {
         protected DMVideo[] doInBackground(String... params) {
             try{
-                // The pre-increment means a counter reset to 0 requests page=1 first.
-                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
+                // Asking for page + 1 means a counter reset to 0 requests page=1 first.
+                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
 
                 String response = HttpUtil.getInstance().doGet( url,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);

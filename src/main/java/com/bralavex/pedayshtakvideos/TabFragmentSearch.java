@@ -178,8 +178,8 @@ public class TabFragmentSearch extends Fragment{
         protected DMVideo[] doInBackground(String... params) {
             try{
                 // The typed text is URL-encoded because it can hold spaces or reserved characters.
-                // The pre-increment turns a reset counter of 0 into page=1.
-                String url = "https://api.dailymotion.com/videos?search="+ URLEncoder.encode(params[0])+"&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
+                // Asking for page + 1 turns a reset counter of 0 into page=1.
+                String url = "https://api.dailymotion.com/videos?search="+ URLEncoder.encode(params[0])+"&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
 
                 String response = HttpUtil.getInstance().doGet( url,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);

@@ -144,9 +144,9 @@ public class TabFragmentSongs extends Fragment {
     private class LoadOperation extends AsyncTask<String, String, DMVideo[]> {
         protected DMVideo[] doInBackground(String... params) {
             try{
-                // page is incremented before the request, so a counter reset to 0 first asks for
+                // The request asks for page + 1, so a counter reset to 0 first asks for
                 // page=1.
-                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
+                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
 
                 String response = HttpUtil.getInstance().doGet( url,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);

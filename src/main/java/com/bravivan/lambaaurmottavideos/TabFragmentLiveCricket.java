@@ -152,7 +152,7 @@ public class TabFragmentLiveCricket extends Fragment {
 
             try
             {
-                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ ++page;
+                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ (page + 1);
                 String response = HttpUtil.getInstance().doGet(url, getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
                 // The server's page number replaces the counter, so the next request asks for one

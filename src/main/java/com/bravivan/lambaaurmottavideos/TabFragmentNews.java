@@ -150,7 +150,7 @@ public class TabFragmentNews extends Fragment {
         protected DMVideo[] doInBackground(String... params) {
             DMVideo[] list = null;
             try {
-                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ ++page;
+                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ (page + 1);
                 String response = HttpUtil.getInstance().doGet(url, getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
                 // The server's page number replaces the counter, so the next request asks for one

@@ -193,7 +193,7 @@ public class TabFragmentSearch extends Fragment {
             try {
                 // Encoded because typed text can hold spaces and symbols. The one-argument encode
                 // uses the platform default charset.
-                String url = "https://api.dailymotion.com/videos?search="+ URLEncoder.encode(params[0])+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ ++page;
+                String url = "https://api.dailymotion.com/videos?search="+ URLEncoder.encode(params[0])+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ (page + 1);
                 String response = HttpUtil.getInstance().doGet(url, getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
                 // The server's page number replaces the counter, so the next request asks for one

@@ -161,7 +161,7 @@ public class TabFragmentLiveCricket extends Fragment {
             try {
                 // Asks for the page after the current one. The search term is appended as it is,
                 // so it must stay URL-safe.
-                String URI = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ ++page;
+                String URI = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ (page + 1);
                 String response = HttpUtil.getInstance().doGet(URI,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
                 // Takes the page the server reports, so after a reply for page 3 the next scroll

@@ -160,9 +160,9 @@ public class TabFragmentMovies extends Fragment {
         protected DMVideo[] doInBackground(String... params) {
             DMVideo[] list = null;
             try {
-                // The current page number is increased before the request. The search term is
+                // Asks for the page after the current one. The search term is
                 // inserted without encoding, so it must contain no characters that need escaping.
-                String URI = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ ++page;
+                String URI = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ (page + 1);
                 String response = HttpUtil.getInstance().doGet(URI,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
                 // The page number in the response replaces the local count. A reply for page 5

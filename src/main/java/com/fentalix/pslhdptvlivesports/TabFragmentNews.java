@@ -160,7 +160,7 @@ public class TabFragmentNews extends Fragment {
             try {
                 // Requests the next page after the stored one. The term is not URL-encoded, so it
                 // must stay URL-safe as written.
-                String URI = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ ++page;
+                String URI = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ (page + 1);
                 String response = HttpUtil.getInstance().doGet(URI,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
                 // Keeps the page the server answered with, so the following load asks for that

@@ -196,8 +196,8 @@ public class TabFragmentSearch extends Fragment {
                 // Encoding lets typed spaces, ampersands and other reserved characters pass as one
                 // search value. Empty text still sends an empty search.
                 String encodedSearch = URLEncoder.encode(params[0]);
-                // The stored page is increased before the request is built.
-                String URI = "https://api.dailymotion.com/videos?search="+(encodedSearch)+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ ++page;
+                // Asks for the page after the stored one.
+                String URI = "https://api.dailymotion.com/videos?search="+(encodedSearch)+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ (page + 1);
                 String response = HttpUtil.getInstance().doGet(URI,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
                 // Adopts the server's page number. After a reply for page 2, the next scroll asks

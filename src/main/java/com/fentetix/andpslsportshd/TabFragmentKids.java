@@ -161,12 +161,12 @@ public class TabFragmentKids extends Fragment {
 			// Stays null on any network or parsing failure, so nothing is added.
 			DMVideo[] list = null;
 			try {
-				// Sent with the incremented page: at page 0 the URL asks for page=1.
+				// Sent with the page after the counter: at page 0 the URL asks for page=1.
 				String url =
 						"https://api.dailymotion.com/videos?" +
 								"search=" + arg0[0] +
 								"&fields=id,title,channel,duration,thumbnail_120_url" +
-								"&page=" + ++page;
+								"&page=" + (page + 1);
 				String response = HttpUtil.getInstance().doGet(url, getActivity());
 
 				DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);

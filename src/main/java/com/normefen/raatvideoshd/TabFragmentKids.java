@@ -69,7 +69,7 @@ public class TabFragmentKids extends Fragment {
     }
     private void startFreshIfNeeded() {
         if ((getAdapter()!=null) && (getAdapter().getCount() == 0)) {
-            // doInBackground pre-increments, so after this reset the first request asks for
+            // doInBackground asks for page + 1, so after this reset the first request asks for
             // page=1.
             page=0;
             loadData();
@@ -159,7 +159,7 @@ public class TabFragmentKids extends Fragment {
         protected DMVideo[] doInBackground(String... params) {
             DMVideo[] list = null;
             try {
-                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(++page);
+                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(page + 1);
                 String responseText =  HttpUtil.getInstance().doGet(url,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(responseText,DMResoponse.class);
                 // The page number in the response replaces the local counter for the next request.

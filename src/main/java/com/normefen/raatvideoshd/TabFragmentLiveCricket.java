@@ -69,7 +69,7 @@ public class TabFragmentLiveCricket extends Fragment {
     }
     private void startFreshIfNeeded() {
         if ((getAdapter()!=null) && (getAdapter().getCount() == 0)) {
-            // The counter is pre-incremented in doInBackground, so the first request after this
+            // doInBackground asks for the counter plus one, so the first request after this
             // reset uses page=1.
             page=0;
             loadData();
@@ -159,7 +159,7 @@ public class TabFragmentLiveCricket extends Fragment {
         protected DMVideo[] doInBackground(String... params) {
             DMVideo[] list = null;
             try {
-                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(++page);
+                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(page + 1);
                 String responseText =  HttpUtil.getInstance().doGet(url,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(responseText,DMResoponse.class);
                 // The counter is overwritten with the page value the server reports.

@@ -68,7 +68,7 @@ public class TabFragmentMovies extends Fragment {
     }
     private void startFreshIfNeeded() {
         if ((getAdapter()!=null) && (getAdapter().getCount() == 0)) {
-            // doInBackground pre-increments this, so the first request after a reset asks for
+            // doInBackground asks for this plus one, so the first request after a reset asks for
             // page=1.
             page=0;
             loadData();
@@ -158,7 +158,7 @@ public class TabFragmentMovies extends Fragment {
         protected DMVideo[] doInBackground(String... params) {
             DMVideo[] list = null;
             try {
-                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(++page);
+                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(page + 1);
                 String responseText =  HttpUtil.getInstance().doGet(url,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(responseText,DMResoponse.class);
                 // The server's page value replaces the local counter.

@@ -67,7 +67,7 @@ public class TabFragmentNews extends Fragment {
     }
     private void startFreshIfNeeded() {
         if ((getAdapter()!=null) && (getAdapter().getCount() == 0)) {
-            // The counter is pre-incremented before use, so the first request after this reset
+            // Requests ask for the counter plus one, so the first request after this reset
             // requests page=1.
             page=0;
             loadData();
@@ -157,7 +157,7 @@ public class TabFragmentNews extends Fragment {
         protected DMVideo[] doInBackground(String... params) {
             DMVideo[] list = null;
             try {
-                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(++page);
+                String url = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(page + 1);
                 String responseText =  HttpUtil.getInstance().doGet(url,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(responseText,DMResoponse.class);
                 // The counter takes the page number reported in the response.

@@ -40,7 +40,7 @@ public class TabFragmentNews extends Fragment {
     private static CustomListAdapter adapter;
     private Activity activity;
     /**
-     * Incremented before each request, then replaced by the page number the response reports.
+     * The page number the last response reported; each request asks for the page after it.
      */
     private int page = 1;
 
@@ -166,9 +166,9 @@ public class TabFragmentNews extends Fragment {
             // Any exception from fetching or parsing lands in the catch and returns null, so
             // nothing is added.
             try {
-                // Uses the incremented value: after a reset to 0 this asks for page=1. If the call fails,
-                // page keeps the incremented value.
-                String path = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(++page);
+                // Asks for page + 1: after a reset to 0 this asks for page=1. If the call fails, page
+                // stays as it was, so the next load asks for the same page.
+                String path = "https://api.dailymotion.com/videos?search="+params[0]+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(page + 1);
                 String result = HttpUtil.getInstance().doGet(path,getActivity());
                 DMResoponse resoponse = GsonUtils.getInstance().fromJson(result, DMResoponse.class);
                 page = resoponse.getPage();

@@ -46,7 +46,7 @@ public class TabFragmentSearch extends Fragment {
     private static CustomListAdapter adapter;
     private Activity activity;
     /**
-     * Incremented before each request, then replaced by the page number the response reports.
+     * The page number the last response reported; each request asks for the page after it.
      */
     private int page = 1;
 
@@ -200,7 +200,7 @@ public class TabFragmentSearch extends Fragment {
             try {
                 // Encodes the user's text so spaces, & and = stay inside the search parameter.
                 String query = URLEncoder.encode(params[0]);
-                String path = "https://api.dailymotion.com/videos?search="+query+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(++page);
+                String path = "https://api.dailymotion.com/videos?search="+query+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(page + 1);
                 String result = HttpUtil.getInstance().doGet(path,getActivity());
                 DMResoponse resoponse = GsonUtils.getInstance().fromJson(result, DMResoponse.class);
                 page = resoponse.getPage();

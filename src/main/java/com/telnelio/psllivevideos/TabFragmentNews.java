@@ -147,7 +147,7 @@ public class TabFragmentNews extends Fragment {
             DMVideo[] list;
             try {
                 String url = "https://api.dailymotion.com/videos?search=" + qauries[0]
-                        + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
+                        + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
                 String body = HttpUtil.getInstance().doGet(url, getActivity());
                 DMResoponse dmResoponse = GsonUtils.getInstance().fromJson(body, DMResoponse.class);
                 // The next request continues from the page the server reports. For example, a

@@ -160,10 +160,10 @@ public class TabFragmentMovies extends Fragment {
             try {
                 String query = params[0];
                 // The search term goes into the URL as is, without encoding.
-                String dmApiUrl = "https://api.dailymotion.com/videos?search=" + query + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
+                String dmApiUrl = "https://api.dailymotion.com/videos?search=" + query + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
                 String response = HttpUtil.getInstance().doGet(dmApiUrl, getActivity());
                 DMResoponse resonse = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
-                // The page number from the response replaces the incremented one.
+                // The page number from the response replaces the counter.
                 page = resonse.getPage();
                 list = resonse.getList();
             } catch (Exception ex) {

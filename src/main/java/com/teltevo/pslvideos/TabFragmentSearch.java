@@ -106,8 +106,8 @@ public class TabFragmentSearch extends Fragment {
     }
 
     /**
-     * Drops the old results and resets page. The request then asks for page 1, because 0 is
-     * incremented before sending.
+     * Drops the old results and resets page. The request then asks for page 1, because it asks
+     * for page + 1.
      */
     private void startFresh() {
         page = 0;
@@ -196,10 +196,10 @@ public class TabFragmentSearch extends Fragment {
                 // Encoding keeps spaces, '&' and '=' in the user's text from breaking the query
                 // string. The one-argument form uses the platform default charset.
                 query = URLEncoder.encode(query);
-                String dmApiUrl = "https://api.dailymotion.com/videos?search=" + query + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
+                String dmApiUrl = "https://api.dailymotion.com/videos?search=" + query + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
                 String response = HttpUtil.getInstance().doGet(dmApiUrl, getActivity());
                 DMResoponse resonse = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
-                // The page number from the response replaces the incremented one.
+                // The page number from the response replaces the counter.
                 page = resonse.getPage();
                 list = resonse.getList();
             } catch (Exception ex) {

@@ -155,7 +155,7 @@ public class TabFragmentKids extends Fragment {
             DMVideo[] list = null;
 
             try {
-                String url = "https://api.dailymotion.com/videos?search=" + params[0] + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
+                String url = "https://api.dailymotion.com/videos?search=" + params[0] + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
                 String response = HttpUtil.getInstance().doGet(url, getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
                 // The server's page number becomes the base. If the response reports page 3, the

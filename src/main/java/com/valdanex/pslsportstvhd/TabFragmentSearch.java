@@ -230,12 +230,12 @@ public class TabFragmentSearch extends Fragment {
 
             try {
                 // The user's text is URL-encoded so that spaces, '&' or '=' cannot break the query
-                // string. page is incremented for this request, then replaced by the page the
+                // string. The request asks for page + 1; page is then replaced by the page the
                 // response reports.
                 String url = "https://api.dailymotion.com/videos?search="
                         + URLEncoder.encode(arg[0])
                         + "&fields=id,title,channel,duration,thumbnail_120_url&page="
-                        + (++page);
+                        + (page + 1);
                 String response = HttpUtil.getInstance().doGet(url,
                         getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance()

@@ -186,9 +186,9 @@ public class TabFragmentSongs extends Fragment {
             // that as nothing to add.
             DMVideo[] list = null;
             try {
-                // page is incremented for this request, then replaced by the page the response
+                // The request asks for page + 1; page is then replaced by the page the response
                 // reports. The next request therefore asks for that page plus one.
-                String url = "https://api.dailymotion.com/videos?search=" + arg[0] + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (++page);
+                String url = "https://api.dailymotion.com/videos?search=" + arg[0] + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
                 String response = HttpUtil.getInstance().doGet(url, getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
                 page = responseObject.getPage();

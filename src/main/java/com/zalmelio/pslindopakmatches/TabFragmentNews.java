@@ -41,7 +41,7 @@ public class TabFragmentNews extends Fragment {
     private ProgressBar progressBar;
 
     /**
-     * Incremented before each request, then replaced by the page number the response reports.
+     * The page number the last response reported; each request asks for the page after it.
      */
     private int page = 1;
     ArrayList<DMVideo> itemsList = new ArrayList<>();
@@ -163,9 +163,9 @@ public class TabFragmentNews extends Fragment {
             DMVideo[] list = null;
             try {
 
-                // page is pre-incremented, so after startFreshIfNeeded sets it to 0 the first
+                // The request asks for page + 1, so after startFreshIfNeeded sets it to 0 the first
                 // request asks for page=1.
-                String url = "https://api.dailymotion.com/videos?search=" + strings[0] + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + ++page;
+                String url = "https://api.dailymotion.com/videos?search=" + strings[0] + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
                 String response = "";
                 try {
                     response = HttpUtil.getInstance().doGet(url, getActivity());

@@ -46,7 +46,7 @@ public class TabFragmentSearch extends Fragment {
     private ProgressBar progressBar;
 
     /**
-     * Incremented before each request, then replaced by the page number the response reports.
+     * The page number the last response reported; each request asks for the page after it.
      */
     private int page = 1;
     ArrayList<DMVideo> itemsList = new ArrayList<>();
@@ -110,7 +110,7 @@ public class TabFragmentSearch extends Fragment {
     }
 
     private void startFresh() {
-        // With page at 0, the pre-increment in doInBackground makes the first request ask for
+        // With page at 0, the page + 1 in doInBackground makes the first request ask for
         // page=1.
         page = 0;
         // Cleared before loading so results from the previous query are not mixed with the new
@@ -205,7 +205,7 @@ public class TabFragmentSearch extends Fragment {
                 // becomes "psl+final".
                 String url = "https://api.dailymotion.com/videos?search="
                         + URLEncoder.encode(strings[0])
-                        + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + ++page;
+                        + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
                 String response = "";
                 try {
                     response = HttpUtil.getInstance().doGet(url, getActivity());
