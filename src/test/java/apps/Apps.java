@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -112,6 +113,11 @@ public final class Apps {
      * stand-in's list of queries too.
      */
     public static FragmentActivity launch(String app) throws Exception {
+        return (FragmentActivity) start(app).get();
+    }
+
+    /** As launch, but returns the activity's controller, which can recreate it as a rotation does. */
+    public static ActivityController<? extends Activity> start(String app) throws Exception {
         System.setProperty("dailymotion.api", ApiStub.start());
         ApiStub.setFailing(false);
         ApiStub.queries.clear();
@@ -120,10 +126,10 @@ public final class Apps {
             adapter.setAccessible(true);
             adapter.set(null, null);
         }
-        FragmentActivity activity = (FragmentActivity) Robolectric
-                .buildActivity(Class.forName(app + ".MainActivity").asSubclass(Activity.class)).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric
+                .buildActivity(Class.forName(app + ".MainActivity").asSubclass(Activity.class)).setup();
         settle();
-        return activity;
+        return controller;
     }
 
     public static String fragmentClass(Tab tab) {

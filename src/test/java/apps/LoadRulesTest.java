@@ -1,14 +1,19 @@
 package apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import android.app.Activity;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.List;
@@ -62,5 +67,27 @@ public class LoadRulesTest {
         view = Apps.show(activity, 0);
         assertEquals(shown, Apps.ids((ListView) view.findViewById(LIST)));
         assertEquals(1, Collections.frequency(ApiStub.queries, Apps.query(TERM, 1)));
+    }
+
+    @Test
+    public void aRecreatedTabGoesOnAfterItsLastPageAndKeepsNoOldActivity() throws Exception {
+        ActivityController<? extends Activity> controller = Apps.start(APP);
+        FragmentActivity first = (FragmentActivity) controller.get();
+        View view = Apps.show(first, 0);
+        Apps.waitLoaded(view.findViewById(BAR));
+        Apps.scrollToEnd((ListView) view.findViewById(LIST));
+        Apps.waitLoaded(view.findViewById(BAR));
+
+        controller.recreate();
+        Apps.settle();
+        view = Apps.show((FragmentActivity) controller.get(), 0);
+        ListView list = (ListView) view.findViewById(LIST);
+        assertNotSame(first, ((ArrayAdapter<?>) list.getAdapter()).getContext());
+        int asked = ApiStub.queries.size();
+        Apps.scrollToEnd(list);
+        Apps.waitLoaded(view.findViewById(BAR));
+        assertEquals(Collections.singletonList(Apps.query(TERM, 3)),
+                ApiStub.queries.subList(asked, ApiStub.queries.size()));
+        assertEquals(Apps.expected(TERM, 3), Apps.ids(list));
     }
 }

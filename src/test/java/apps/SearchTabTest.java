@@ -49,8 +49,7 @@ public class SearchTabTest {
         View bar = view.findViewById(BAR);
         assertEquals(0, list.getCount());
 
-        ((EditText) view.findViewById(TEXT)).setText("cartoon poems");
-        view.findViewById(BUTTON).performClick();
+        search(view, "cartoon poems");
         assertEquals(View.VISIBLE, bar.getVisibility());
         Apps.waitLoaded(bar);
         assertTrue(ApiStub.queries.contains(Apps.query("cartoon+poems", 1)));
@@ -65,10 +64,30 @@ public class SearchTabTest {
         assertEquals(tab.app + ".VideoActivity", intent.getComponent().getClassName());
         assertEquals(Apps.ids(list).get(list.getLastVisiblePosition()), intent.getStringExtra("data"));
 
-        ((EditText) view.findViewById(TEXT)).setText("");
-        view.findViewById(BUTTON).performClick();
+        search(view, "");
         Apps.waitLoaded(bar);
         assertTrue(ApiStub.queries.contains(Apps.query("", 1)));
         assertEquals(Apps.expected("", 1), Apps.ids(list));
+    }
+
+    @Test
+    public void aSearchWhileAPageLoadsShowsOnlyTheNewResults() throws Exception {
+        View view = Apps.show(Apps.launch(tab.app), tab.position);
+        ListView list = (ListView) view.findViewById(LIST);
+        View bar = view.findViewById(BAR);
+        search(view, "cartoon poems");
+        Apps.waitLoaded(bar);
+
+        Apps.scrollToEnd(list);
+        search(view, "cricket");
+        Apps.waitUntil(() -> bar.getVisibility() == View.GONE && list.getCount() > 0);
+        assertEquals(Apps.query("cricket", 1), ApiStub.queries.get(ApiStub.queries.size() - 1));
+        assertEquals(Apps.expected("cricket", 1), Apps.ids(list));
+    }
+
+    /** Types the text and taps Search. */
+    private static void search(View view, String text) {
+        ((EditText) view.findViewById(TEXT)).setText(text);
+        view.findViewById(BUTTON).performClick();
     }
 }

@@ -39,7 +39,7 @@ public class TabFragmentMovies extends Fragment{
      * end starts at most one paging load at a time.
      */
     boolean flag_loading = false;
-    private int page = 1;
+    private static int page = 1;
     ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
 
     @Nullable
@@ -69,7 +69,7 @@ public class TabFragmentMovies extends Fragment{
 
     private CustomListAdapter getAdapter() {
         if (adapter==null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

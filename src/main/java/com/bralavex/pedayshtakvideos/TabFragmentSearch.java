@@ -45,7 +45,12 @@ public class TabFragmentSearch extends Fragment{
      * scroll-triggered load runs at a time.
      */
     boolean flag_loading = false;
-    private int page = 1;
+    private static int page = 1;
+    /**
+     * The last load started. A new search cancels it, so that its rows and page number stay out
+     * of the new results.
+     */
+    private LoadOperation op;
     ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
 
     @Nullable
@@ -94,7 +99,7 @@ public class TabFragmentSearch extends Fragment{
 
     private CustomListAdapter getAdapter() {
         if (adapter==null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }
@@ -103,6 +108,8 @@ public class TabFragmentSearch extends Fragment{
      * A new search resets paging and drops the old results before the first request.
      */
     private void startFresh() {
+        if (op != null)
+            op.cancel(false);
         page = 0;
         getAdapter().clear();
         loadData();
@@ -116,7 +123,7 @@ public class TabFragmentSearch extends Fragment{
     }
 
     private void loadData() {
-        LoadOperation op = new LoadOperation();
+        op = new LoadOperation();
         // The box is read on every load, so a scroll-triggered page uses whatever text is there at
         // that moment, not necessarily the text of the last search. Empty text sends an empty
         // search term.
@@ -184,9 +191,10 @@ public class TabFragmentSearch extends Fragment{
                 String response = HttpUtil.getInstance().doGet( url,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
 
-                // The page reported by the server replaces the counter, so the next request asks
-                // for that page plus one.
-                page = responseObject.getPage();
+                // Unless a new search cancelled this load, the page reported by the server replaces
+                // the counter, so the next request asks for that page plus one.
+                if (!isCancelled())
+                    page = responseObject.getPage();
                 return responseObject.getList();
 
 

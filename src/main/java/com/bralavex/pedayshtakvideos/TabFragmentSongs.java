@@ -39,7 +39,7 @@ public class TabFragmentSongs extends Fragment {
      */
     private static CustomListAdapter adapter;
     private ProgressBar progressBar;
-    private int page = 1;
+    private static int page = 1;
     ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
 
     @Nullable
@@ -67,7 +67,7 @@ public class TabFragmentSongs extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter==null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

@@ -40,7 +40,7 @@ public class TabFragmentLiveCricket extends Fragment {
      * the bottom start only one request.
      */
     boolean flag_loading = false;
-    private int page = 1;
+    private static int page = 1;
 
     ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
 
@@ -69,7 +69,7 @@ public class TabFragmentLiveCricket extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if(adapter==null){
-            adapter = new CustomListAdapter(this.getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(this.getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

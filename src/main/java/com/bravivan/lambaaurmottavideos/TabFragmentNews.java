@@ -40,7 +40,7 @@ public class TabFragmentNews extends Fragment {
      * the bottom start only one request.
      */
     boolean flag_loading = false;
-    private int page = 1;
+    private static int page = 1;
 
     ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
 
@@ -69,7 +69,7 @@ public class TabFragmentNews extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if(this.adapter==null){
-            this.adapter = new CustomListAdapter(this.getActivity(), new ArrayList<DMVideo>());
+            this.adapter = new CustomListAdapter(this.getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return this.adapter;
     }

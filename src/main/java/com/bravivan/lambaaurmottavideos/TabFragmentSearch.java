@@ -49,7 +49,12 @@ public class TabFragmentSearch extends Fragment {
      * path does not set it.
      */
     boolean flag_loading = false;
-    private int page = 1;
+    private static int page = 1;
+    /**
+     * The last load started. A new search cancels it, so that its rows and page number stay out
+     * of the new results.
+     */
+    private LoadOperation loadOperation;
 
     ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
 
@@ -102,12 +107,14 @@ public class TabFragmentSearch extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if(this.adapter==null){
-            this.adapter = new CustomListAdapter(this.getActivity(), new ArrayList<DMVideo>());
+            this.adapter = new CustomListAdapter(this.getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return this.adapter;
     }
 
     private void startFresh() {
+        if (this.loadOperation != null)
+            this.loadOperation.cancel(false);
         // Paging is reset and old rows are dropped before the new request, so results of two terms
         // are not mixed.
         this.page = 0;
@@ -123,7 +130,7 @@ public class TabFragmentSearch extends Fragment {
     }
 
     private void loadData(){
-        LoadOperation loadOperation = new LoadOperation();
+        this.loadOperation = new LoadOperation();
         // The text is read anew on every call, so a page loaded by scrolling uses what is in the
         // box now, not the term of the last search. Empty text sends an empty term.
         loadOperation.execute(this.getSearchText().getText().toString());
@@ -196,9 +203,10 @@ public class TabFragmentSearch extends Fragment {
                 String url = "https://api.dailymotion.com/videos?search="+ URLEncoder.encode(params[0])+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ (page + 1);
                 String response = HttpUtil.getInstance().doGet(url, getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
-                // The server's page number replaces the counter, so the next request asks for one
-                // past the page it reported.
-                page = responseObject.getPage();
+                // Unless a new search cancelled this load, the server's page number replaces the
+                // counter, so the next request asks for one past the page it reported.
+                if (!isCancelled())
+                    page = responseObject.getPage();
                 list = responseObject.getList();
             } catch (Exception e) {
                 // Any failure, including a malformed response, leaves list null, and onPostExecute

@@ -28,7 +28,7 @@ public class TabFragmentLiveCricket extends Fragment {
      * another load. onPostExecute clears it whether or not the load worked.
      */
     boolean flag_loading = false;
-    private int page = 1;
+    private static int page = 1;
     ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
 
     private View inflatedView;
@@ -70,7 +70,7 @@ public class TabFragmentLiveCricket extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter == null){
-            adapter = new CustomListAdapter(getActivity(),new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(),new ArrayList<DMVideo>());
         }
         return adapter;
     }

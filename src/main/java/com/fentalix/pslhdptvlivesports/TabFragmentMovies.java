@@ -28,7 +28,7 @@ public class TabFragmentMovies extends Fragment {
      * even when nothing was received.
      */
     boolean flag_loading = false;
-    private int page = 1;
+    private static int page = 1;
      ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
     private View inflatedView;
     private ListView listView;
@@ -71,7 +71,7 @@ public class TabFragmentMovies extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

@@ -31,7 +31,12 @@ public class TabFragmentSearch extends Fragment {
      * does not check or set it.
      */
     boolean flag_loading = false;
-    private int page = 1;
+    private static int page = 1;
+    /**
+     * The last load started. A new search cancels it, so that its rows and page number stay out
+     * of the new results.
+     */
+    private LoadOperation op;
     ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
 
     private View inflatedView;
@@ -98,7 +103,7 @@ public class TabFragmentSearch extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter == null){
-            adapter = new CustomListAdapter(getActivity(),new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(),new ArrayList<DMVideo>());
         }
         return adapter;
     }
@@ -108,6 +113,8 @@ public class TabFragmentSearch extends Fragment {
      * previous one.
      */
     private void startFresh() {
+            if (op != null)
+                op.cancel(false);
             page = 0;
             getAdapter().clear();
             loadData();
@@ -121,7 +128,7 @@ public class TabFragmentSearch extends Fragment {
     }
 
     private void loadData() {
-        LoadOperation op = new LoadOperation();
+        op = new LoadOperation();
         // The text is read at load time, so scrolling after the field is edited pages through the
         // new text, not the one originally searched.
         op.execute(getSearchText().getText().toString());
@@ -200,9 +207,10 @@ public class TabFragmentSearch extends Fragment {
                 String URI = "https://api.dailymotion.com/videos?search="+(encodedSearch)+"&fields=id,title,channel,duration,thumbnail_120_url&page="+ (page + 1);
                 String response = HttpUtil.getInstance().doGet(URI,getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
-                // Adopts the server's page number. After a reply for page 2, the next scroll asks
-                // for page 3.
-                TabFragmentSearch.this.page = responseObject.getPage();
+                // Adopts the server's page number, unless a new search cancelled this load. After a
+                // reply for page 2, the next scroll asks for page 3.
+                if (!isCancelled())
+                    TabFragmentSearch.this.page = responseObject.getPage();
                 list = responseObject.getList();
             }catch (Exception e){
                 e.printStackTrace();

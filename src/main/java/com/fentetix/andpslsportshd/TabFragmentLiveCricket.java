@@ -34,7 +34,7 @@ public class TabFragmentLiveCricket extends Fragment {
 	 * Set during a scroll-triggered load so reaching the list end again starts no second request.
 	 */
 	boolean flag_loading 				= false;
-	private int page					= 1;
+	private static int page					= 1;
 	ArrayList<DMVideo> itemsList 		= new ArrayList<>();
 
 	// Fragment event handlers
@@ -72,7 +72,7 @@ public class TabFragmentLiveCricket extends Fragment {
 	 */
 	private CustomListAdapter getAdapter() {
 		if (adapter == null)
-			adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+			adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
 		return adapter;
 	}
 

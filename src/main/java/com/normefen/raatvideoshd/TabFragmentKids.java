@@ -30,7 +30,7 @@ public class TabFragmentKids extends Fragment {
      */
     private static CustomListAdapter adapter;
     private AdapterView.OnItemClickListener itemClickListener;
-    private int page=1;
+    private static int page=1;
     private ProgressBar progressBar;
     ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
 
@@ -63,7 +63,7 @@ public class TabFragmentKids extends Fragment {
     }
     private CustomListAdapter getAdapter() {
         if(adapter==null){
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

@@ -42,7 +42,7 @@ public class TabFragmentNews extends Fragment {
     /**
      * The page number the last response reported; each request asks for the page after it.
      */
-    private int page = 1;
+    private static int page = 1;
 
 
     ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
@@ -76,7 +76,7 @@ public class TabFragmentNews extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if(adapter==null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

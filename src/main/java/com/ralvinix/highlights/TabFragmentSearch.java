@@ -48,7 +48,12 @@ public class TabFragmentSearch extends Fragment {
     /**
      * The page number the last response reported; each request asks for the page after it.
      */
-    private int page = 1;
+    private static int page = 1;
+    /**
+     * The last load started. A new search cancels it, so that its rows and page number stay out
+     * of the new results.
+     */
+    private LoadOperation loadOperation;
 
 
     ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
@@ -101,12 +106,14 @@ public class TabFragmentSearch extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if(adapter==null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }
 
     private void startFresh() {
+        if (loadOperation != null)
+            loadOperation.cancel(false);
         // The page is reset and the list cleared so a new query's results are not appended to the
         // previous ones. With page 0, the first request asks for page=1.
         page =0;
@@ -123,7 +130,7 @@ public class TabFragmentSearch extends Fragment {
 
 
     private void loadData() {
-        LoadOperation loadOperation = new LoadOperation();
+        loadOperation = new LoadOperation();
         // The box is read on every call. A scroll-triggered page therefore uses whatever text the
         // box holds now, not the text of the last search.
         loadOperation.execute(getSearchText().getText().toString());
@@ -203,7 +210,8 @@ public class TabFragmentSearch extends Fragment {
                 String path = "https://api.dailymotion.com/videos?search="+query+"&fields=id,title,channel,duration,thumbnail_120_url&page="+(page + 1);
                 String result = HttpUtil.getInstance().doGet(path,getActivity());
                 DMResoponse resoponse = GsonUtils.getInstance().fromJson(result, DMResoponse.class);
-                page = resoponse.getPage();
+                if (!isCancelled())
+                    page = resoponse.getPage();
                 list = resoponse.getList();
             }
             catch (Exception ex)

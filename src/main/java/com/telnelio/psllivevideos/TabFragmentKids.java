@@ -36,7 +36,7 @@ public class TabFragmentKids extends Fragment {
     boolean flag_loading = false;
 
     private ProgressBar progressBar;
-    private int page = 1;
+    private static int page = 1;
 
     ArrayList<DMVideo> itemsList = new ArrayList<>();
 
@@ -67,7 +67,7 @@ public class TabFragmentKids extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

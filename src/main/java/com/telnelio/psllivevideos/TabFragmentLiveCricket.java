@@ -35,7 +35,7 @@ public class TabFragmentLiveCricket extends Fragment {
     private ViewGroup container;
     boolean flag_loading = false;
 
-    private int page = 1;
+    private static int page = 1;
     private ProgressBar progressBar;
 
     ArrayList<DMVideo> itemsList = new ArrayList<>();
@@ -65,7 +65,7 @@ public class TabFragmentLiveCricket extends Fragment {
     }
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

@@ -37,7 +37,7 @@ public class TabFragmentMovies extends Fragment {
     private ProgressBar progressBar;
 
 
-    private int page = 1;
+    private static int page = 1;
     ArrayList<DMVideo> itemsList = new ArrayList<>();
 
     public TabFragmentMovies() {
@@ -66,7 +66,7 @@ public class TabFragmentMovies extends Fragment {
     }
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

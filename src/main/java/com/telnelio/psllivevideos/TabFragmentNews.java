@@ -36,7 +36,7 @@ public class TabFragmentNews extends Fragment {
     boolean flag_loading = false;
     private ProgressBar progressBar;
 
-    private int page = 1;
+    private static int page = 1;
     ArrayList<DMVideo> itemsList = new ArrayList<>();
 
     public TabFragmentNews() {
@@ -64,7 +64,7 @@ public class TabFragmentNews extends Fragment {
     }
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

@@ -31,7 +31,7 @@ public class TabFragmentNews extends Fragment {
      * Last page number the server reported. Each request asks for page + 1, so after a reset to 0
      * the first request is for page 1.
      */
-    private int page = 1;
+    private static int page = 1;
     private ListView listView;
     /**
      * Static, so all instances of this fragment share one adapter, and its items outlive the
@@ -76,7 +76,7 @@ public class TabFragmentNews extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (this.adapter == null) {
-            this.adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            this.adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return this.adapter;
     }

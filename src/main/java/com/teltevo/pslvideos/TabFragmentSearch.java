@@ -33,7 +33,12 @@ public class TabFragmentSearch extends Fragment {
     /**
      * Last page number the server reported. Each request asks for page + 1.
      */
-    private int page = 1;
+    private static int page = 1;
+    /**
+     * The last load started. A new search cancels it, so that its rows and page number stay out
+     * of the new results.
+     */
+    private LoadOperation lo;
     private ListView listView;
     /**
      * Static, so results from an earlier search stay when the view is recreated.
@@ -100,7 +105,7 @@ public class TabFragmentSearch extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }
@@ -110,6 +115,8 @@ public class TabFragmentSearch extends Fragment {
      * for page + 1.
      */
     private void startFresh() {
+        if (lo != null)
+            lo.cancel(false);
         page = 0;
         getAdapter().clear();
         loadData();
@@ -123,7 +130,7 @@ public class TabFragmentSearch extends Fragment {
     }
 
     private void loadData() {
-        LoadOperation lo = new LoadOperation();
+        lo = new LoadOperation();
         // The field is read on every load. A scroll load therefore uses whatever the field holds
         // now, even if it was edited after the last search. An empty field still sends a request.
         lo.execute(getSearchText().getText().toString());
@@ -199,8 +206,10 @@ public class TabFragmentSearch extends Fragment {
                 String dmApiUrl = "https://api.dailymotion.com/videos?search=" + query + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
                 String response = HttpUtil.getInstance().doGet(dmApiUrl, getActivity());
                 DMResoponse resonse = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
-                // The page number from the response replaces the counter.
-                page = resonse.getPage();
+                // The page number from the response replaces the counter, unless a new search
+                // cancelled this load.
+                if (!isCancelled())
+                    page = resonse.getPage();
                 list = resonse.getList();
             } catch (Exception ex) {
                 ex.printStackTrace();

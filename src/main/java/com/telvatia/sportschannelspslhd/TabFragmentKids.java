@@ -29,7 +29,7 @@ public class TabFragmentKids extends Fragment {
     private LayoutInflater inflater;
     private View inflatedView;
     private ViewGroup container;
-    private int page = 1;
+    private static int page = 1;
     private AdapterView.OnItemClickListener itemClickListener;
     private Activity activity;
 
@@ -69,7 +69,7 @@ public class TabFragmentKids extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<>());
         }
         return adapter;
     }

@@ -29,7 +29,7 @@ public class TabFragmentLiveCricket extends Fragment {
     private LayoutInflater inflater;
     private View inflatedView;
     private ViewGroup container;
-    private int page = 1;
+    private static int page = 1;
     private AdapterView.OnItemClickListener itemClickListener;
     private Activity activity;
 
@@ -70,7 +70,7 @@ public class TabFragmentLiveCricket extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

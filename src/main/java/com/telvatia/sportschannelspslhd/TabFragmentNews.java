@@ -28,7 +28,7 @@ public class TabFragmentNews extends Fragment {
     private LayoutInflater inflater;
     private View inflatedView;
     private ViewGroup container;
-    private int page = 1;
+    private static int page = 1;
     private AdapterView.OnItemClickListener itemClickListener;
     private Activity activity;
 
@@ -68,7 +68,7 @@ public class TabFragmentNews extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<>());
         }
         return adapter;
     }

@@ -39,7 +39,12 @@ public class TabFragmentSearch extends Fragment {
     private Button searchButton;
     private View.OnClickListener onSearchButtonClickListener;
     private EditText seachText;
-    private int page = 1;
+    private static int page = 1;
+    /**
+     * The last load started. A new search cancels it, so that its rows and page number stay out
+     * of the new results.
+     */
+    private LoadOperation operation;
     private Activity activity;
 
     @Override
@@ -88,7 +93,7 @@ public class TabFragmentSearch extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(),
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(),
                     new ArrayList<DMVideo>());
         }
         return adapter;
@@ -97,6 +102,8 @@ public class TabFragmentSearch extends Fragment {
     ArrayList<DMVideo> itemsList = new ArrayList<DMVideo>();
 
     private void startFresh() {
+        if (operation != null)
+            operation.cancel(false);
         // A new search resets paging and empties the shared list before the request, so old
         // results are not mixed with new ones.
         page = 0;
@@ -113,7 +120,7 @@ public class TabFragmentSearch extends Fragment {
     }
 
     private void loadData() {
-        LoadOperation operation = new LoadOperation();
+        operation = new LoadOperation();
         // The text is read on every load, scroll loads included, so later pages follow whatever
         // the field holds at that moment.
         operation.execute(getSearchText().getText().toString());
@@ -240,7 +247,8 @@ public class TabFragmentSearch extends Fragment {
                         getActivity());
                 DMResoponse responseObject = GsonUtils.getInstance()
                         .fromJson(response, DMResoponse.class);
-                page = responseObject.getPage();
+                if (!isCancelled())
+                    page = responseObject.getPage();
                 list = responseObject.getList();
             } catch (Exception e) {
                 e.printStackTrace();

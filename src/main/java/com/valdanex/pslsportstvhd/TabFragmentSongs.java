@@ -32,7 +32,7 @@ public class TabFragmentSongs extends Fragment {
     private AdapterView.OnItemClickListener itemClickListener;
     private ProgressBar progressBar;
     boolean flag_loading = false;
-    private int page = 1;
+    private static int page = 1;
     private Activity activity;
 
     @Override
@@ -59,7 +59,7 @@ public class TabFragmentSongs extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

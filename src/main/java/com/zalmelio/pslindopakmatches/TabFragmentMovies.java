@@ -43,7 +43,7 @@ public class TabFragmentMovies extends Fragment {
     /**
      * The page number the last response reported; each request asks for the page after it.
      */
-    private int page = 1;
+    private static int page = 1;
     ArrayList<DMVideo> itemsList = new ArrayList<>();
 
     @Nullable
@@ -76,7 +76,7 @@ public class TabFragmentMovies extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }

@@ -48,7 +48,12 @@ public class TabFragmentSearch extends Fragment {
     /**
      * The page number the last response reported; each request asks for the page after it.
      */
-    private int page = 1;
+    private static int page = 1;
+    /**
+     * The last load started. A new search cancels it, so that its rows and page number stay out
+     * of the new results.
+     */
+    private LoadOperation operation;
     ArrayList<DMVideo> itemsList = new ArrayList<>();
 
     @Nullable
@@ -104,12 +109,14 @@ public class TabFragmentSearch extends Fragment {
 
     private CustomListAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CustomListAdapter(getActivity(), new ArrayList<DMVideo>());
+            adapter = new CustomListAdapter(getActivity().getApplicationContext(), new ArrayList<DMVideo>());
         }
         return adapter;
     }
 
     private void startFresh() {
+        if (operation != null)
+            operation.cancel(false);
         // With page at 0, the page + 1 in doInBackground makes the first request ask for
         // page=1.
         page = 0;
@@ -127,7 +134,7 @@ public class TabFragmentSearch extends Fragment {
     }
 
     private void loadData() {
-        LoadOperation operation = new LoadOperation();
+        operation = new LoadOperation();
         // Reads the field on every call, including scroll paging, so text edited without pressing
         // search is used for the following pages.
         operation.execute(new String[]{getSearchText().getText().toString()});
@@ -211,9 +218,10 @@ public class TabFragmentSearch extends Fragment {
                     response = HttpUtil.getInstance().doGet(url, getActivity());
                     DMResoponse resoponseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
 
-                    // Adopts the page the server reports, so a reply of page 3 makes the next
-                    // request ask for page=4.
-                    page = resoponseObject.getPage();
+                    // Adopts the page the server reports, unless a new search cancelled this load,
+                    // so a reply of page 3 makes the next request ask for page=4.
+                    if (!isCancelled())
+                        page = resoponseObject.getPage();
                     list = resoponseObject.getList();
                     return list;
                 } catch (Exception e) {
