@@ -143,7 +143,7 @@ public class TabFragmentSearch extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)            {
                     // The position indexes straight into the adapter, and the video id reaches
                     // VideoActivity under the "data" key.
-                    String data = ((DMVideo) getAdapter().getItem(position)).getId();
+                    String data = getAdapter().getItem(position).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data", data);
                     startActivity(callIntent);

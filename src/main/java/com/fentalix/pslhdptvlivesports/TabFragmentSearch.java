@@ -139,7 +139,7 @@ public class TabFragmentSearch extends Fragment {
             itemClickListener = new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    String data = ((DMVideo) getAdapter().getItem(position)).getId();
+                    String data = getAdapter().getItem(position).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data", data);
                     startActivity(callIntent);

@@ -95,7 +95,7 @@ public class TabFragmentKids extends Fragment {
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
                     // Only the video id is handed to VideoActivity, under the key "data".
-                    String data = ((DMVideo)getAdapter().getItem(position)).getId();
+                    String data = getAdapter().getItem(position).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data",data);
                     startActivity(callIntent);

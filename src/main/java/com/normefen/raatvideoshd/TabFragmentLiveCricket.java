@@ -95,7 +95,7 @@ public class TabFragmentLiveCricket extends Fragment {
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
                     // The click passes just the video id, under "data", to VideoActivity.
-                    String data = ((DMVideo)getAdapter().getItem(position)).getId();
+                    String data = getAdapter().getItem(position).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data",data);
                     startActivity(callIntent);

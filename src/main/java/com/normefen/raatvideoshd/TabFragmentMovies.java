@@ -94,7 +94,7 @@ public class TabFragmentMovies extends Fragment {
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
                     // Only the video id reaches VideoActivity, under the key "data".
-                    String data = ((DMVideo)getAdapter().getItem(position)).getId();
+                    String data = getAdapter().getItem(position).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data",data);
                     startActivity(callIntent);

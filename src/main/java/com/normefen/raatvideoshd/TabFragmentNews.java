@@ -93,7 +93,7 @@ public class TabFragmentNews extends Fragment {
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
                     // The clicked row's video id is the only data passed on, under "data".
-                    String data = ((DMVideo)getAdapter().getItem(position)).getId();
+                    String data = getAdapter().getItem(position).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data",data);
                     startActivity(callIntent);

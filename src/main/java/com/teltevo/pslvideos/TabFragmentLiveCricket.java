@@ -100,7 +100,7 @@ public class TabFragmentLiveCricket extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The clicked video's id goes to VideoActivity under the "data" extra.
-                    String data = ((DMVideo) getAdapter().getItem(position)).getId();
+                    String data = getAdapter().getItem(position).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data", data);
                     startActivity(callIntent);

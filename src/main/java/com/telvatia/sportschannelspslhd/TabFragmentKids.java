@@ -95,7 +95,7 @@ public class TabFragmentKids extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     // The tapped row's video id is handed to VideoActivity under the "data" extra.
-                    String data = ((DMVideo) TabFragmentKids.this.getAdapter().getItem(position)).getId();
+                    String data = TabFragmentKids.this.getAdapter().getItem(position).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data", data);
                     startActivity(callIntent);

@@ -97,7 +97,7 @@ public class TabFragmentLiveCricket extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     // The id of the tapped video goes to VideoActivity as the "data" extra.
-                    String data = ((DMVideo) TabFragmentLiveCricket.this.getAdapter().getItem(position)).getId();
+                    String data = TabFragmentLiveCricket.this.getAdapter().getItem(position).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data", data);
                     startActivity(callIntent);

@@ -92,7 +92,7 @@ public class TabFragmentMovies extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     // The selected video's id reaches VideoActivity as the "data" extra.
-                    String data = ((DMVideo) TabFragmentMovies.this.getAdapter().getItem(position)).getId();
+                    String data = TabFragmentMovies.this.getAdapter().getItem(position).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data", data);
                     startActivity(callIntent);

@@ -94,7 +94,7 @@ public class TabFragmentNews extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     // The clicked video's id is passed to VideoActivity in the "data" extra.
-                    String data = ((DMVideo) TabFragmentNews.this.getAdapter().getItem(position)).getId();
+                    String data = TabFragmentNews.this.getAdapter().getItem(position).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data", data);
                     startActivity(callIntent);

@@ -88,7 +88,7 @@ public class TabFragmentNews extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     // Opens VideoActivity with the tapped video's id in the "data" extra.
-                    String data = ((DMVideo) getAdapter().getItem(position))
+                    String data = getAdapter().getItem(position)
                             .getId();
                     Intent callIntent = new Intent(getActivity(),
                             VideoActivity.class);

@@ -85,7 +85,7 @@ public class TabFragmentSongs extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Opens VideoActivity with the tapped video's id in the "data" extra.
-                    String data = ((DMVideo) getAdapter().getItem(position)).getId();
+                    String data = getAdapter().getItem(position).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data", data);
                     startActivity(callIntent);

@@ -100,9 +100,7 @@ public class TabFragmentMovies extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // Sends the tapped video's id to VideoActivity under the "data" key.
-                    DMVideo videoElement = (DMVideo) getAdapter().getItem(i);
-
-                    String data = videoElement.getId();
+                    String data = getAdapter().getItem(i).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data", data);
                     startActivity(callIntent);

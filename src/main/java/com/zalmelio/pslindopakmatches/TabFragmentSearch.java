@@ -146,8 +146,7 @@ public class TabFragmentSearch extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // Sends the tapped video's id to VideoActivity under the "data" key.
-                    DMVideo item = (DMVideo) getAdapter().getItem(i);
-                    String data = item.getId();
+                    String data = getAdapter().getItem(i).getId();
                     Intent callIntent = new Intent(getActivity(), VideoActivity.class);
                     callIntent.putExtra("data", data);
                     startActivity(callIntent);
