@@ -81,12 +81,7 @@ public class TabFragmentKids extends Fragment {
      */
     private void loadData() {
         LoadOperation operation = new LoadOperation();
-        String parameters = null;
-
-        parameters = "Wedding-Night-Videos";
-
-
-        operation.execute(parameters);
+        operation.execute("Wedding-Night-Videos");
     }
 
     private AdapterView.OnItemClickListener getItemOnClickListener() {

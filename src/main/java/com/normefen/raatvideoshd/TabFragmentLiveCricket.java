@@ -81,12 +81,7 @@ public class TabFragmentLiveCricket extends Fragment {
      */
     private void loadData() {
         LoadOperation operation = new LoadOperation();
-        String parameters = null;
-
-        parameters = "Azzu";
-
-
-        operation.execute(parameters);
+        operation.execute("Azzu");
     }
 
     private AdapterView.OnItemClickListener getItemOnClickListener() {

@@ -80,12 +80,7 @@ public class TabFragmentMovies extends Fragment {
      */
     private void loadData() {
         LoadOperation operation = new LoadOperation();
-        String parameters = null;
-
-        parameters = "Latest-Hindi-Movies";
-
-
-        operation.execute(parameters);
+        operation.execute("Latest-Hindi-Movies");
     }
 
     private AdapterView.OnItemClickListener getItemOnClickListener() {

@@ -79,12 +79,7 @@ public class TabFragmentNews extends Fragment {
      */
     private void loadData() {
         LoadOperation operation = new LoadOperation();
-        String parameters = null;
-
-        parameters = "How-To-Get-Hot-A-Girl-For-Sex";
-
-
-        operation.execute(parameters);
+        operation.execute("How-To-Get-Hot-A-Girl-For-Sex");
     }
 
     private AdapterView.OnItemClickListener getItemOnClickListener() {

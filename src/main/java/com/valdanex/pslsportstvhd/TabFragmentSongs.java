@@ -154,8 +154,7 @@ public class TabFragmentSongs extends Fragment {
                         // If an exception stops the loop partway, the rows already added are still
                         // announced to the list.
                         try {
-                            for (int x = 0, max = result.length; x < max; x++) {
-                                DMVideo item = result[x];
+                            for (DMVideo item : result) {
                                 getAdapter().add(item);
                             }
                         } catch (Exception e) {

@@ -95,7 +95,7 @@ public class TabFragmentLiveCricket extends Fragment {
         LoadOperation operation = new LoadOperation();
         // The fixed term holds only letters, digits and hyphens, so it goes into the URL without
         // encoding.
-        operation.execute(new String[]{"Live-Cricket-Streaming-T20"});
+        operation.execute("Live-Cricket-Streaming-T20");
     }
 
     private AdapterView.OnItemClickListener getItemOnClickListener() {
@@ -168,9 +168,8 @@ public class TabFragmentLiveCricket extends Fragment {
                 // The request asks for page + 1, so after startFreshIfNeeded sets it to 0 the first
                 // request asks for page=1.
                 String url = "https://api.dailymotion.com/videos?search=" + strings[0] + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
-                String response = "";
                 try {
-                    response = HttpUtil.getInstance().doGet(url, getActivity());
+                    String response = HttpUtil.getInstance().doGet(url, getActivity());
                     DMResoponse resoponseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
 
                     // Adopts the page the server reports, so a reply of page 3 makes the next

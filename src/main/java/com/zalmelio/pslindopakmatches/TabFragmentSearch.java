@@ -137,7 +137,7 @@ public class TabFragmentSearch extends Fragment {
         operation = new LoadOperation();
         // Reads the field on every call, including scroll paging, so text edited without pressing
         // search is used for the following pages.
-        operation.execute(new String[]{getSearchText().getText().toString()});
+        operation.execute(getSearchText().getText().toString());
     }
 
     private AdapterView.OnItemClickListener getItemOnClickListener() {
@@ -212,9 +212,8 @@ public class TabFragmentSearch extends Fragment {
                 String url = "https://api.dailymotion.com/videos?search="
                         + URLEncoder.encode(strings[0])
                         + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
-                String response = "";
                 try {
-                    response = HttpUtil.getInstance().doGet(url, getActivity());
+                    String response = HttpUtil.getInstance().doGet(url, getActivity());
                     DMResoponse resoponseObject = GsonUtils.getInstance().fromJson(response, DMResoponse.class);
 
                     // Adopts the page the server reports, unless a new search cancelled this load,
