@@ -161,14 +161,14 @@ public class TabFragmentLiveCricket extends Fragment {
 	 */
 	private class LoadOperation extends AsyncTask<String, String, DMVideo[]> {
 		@Override
-		protected DMVideo[] doInBackground(String... arg0) {
+		protected DMVideo[] doInBackground(String... params) {
 			// Stays null on any network or parsing failure, so nothing is added.
 			DMVideo[] list = null;
 			try {
 				// Sent with the page after the counter: at page 0 the URL asks for page=1.
 				String url =
 						"https://api.dailymotion.com/videos?" +
-								"search=" + arg0[0] +
+								"search=" + params[0] +
 								"&fields=id,title,channel,duration,thumbnail_120_url" +
 								"&page=" + (page + 1);
 				String response = HttpUtil.getInstance().doGet(url, getActivity());

@@ -87,7 +87,7 @@ public class TabFragmentKids extends Fragment {
     private AdapterView.OnItemClickListener getItemOnClickListener() {
         if(itemClickListener==null){
             itemClickListener = new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     // Only the video id is handed to VideoActivity, under the key "data".
                     String data = getAdapter().getItem(position).getId();

@@ -87,7 +87,7 @@ public class TabFragmentLiveCricket extends Fragment {
     private AdapterView.OnItemClickListener getItemOnClickListener() {
         if(itemClickListener==null){
             itemClickListener = new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     // The click passes just the video id, under "data", to VideoActivity.
                     String data = getAdapter().getItem(position).getId();

@@ -85,7 +85,7 @@ public class TabFragmentNews extends Fragment {
     private AdapterView.OnItemClickListener getItemOnClickListener() {
         if(itemClickListener==null){
             itemClickListener = new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     // The clicked row's video id is the only data passed on, under "data".
                     String data = getAdapter().getItem(position).getId();

@@ -145,10 +145,10 @@ public class TabFragmentKids extends Fragment {
     private class LoadOperation extends AsyncTask<String, String, DMVideo[]> {
 
         @Override
-        protected DMVideo[] doInBackground(String... qauries) {
+        protected DMVideo[] doInBackground(String... queries) {
             DMVideo[] list;
             try {
-                String url = "https://api.dailymotion.com/videos?search=" + qauries[0]
+                String url = "https://api.dailymotion.com/videos?search=" + queries[0]
                         + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
                 String body = HttpUtil.getInstance().doGet(url, getActivity());
                 DMResoponse dmResoponse = GsonUtils.getInstance().fromJson(body, DMResoponse.class);

@@ -142,17 +142,17 @@ public class TabFragmentLiveCricket extends Fragment {
     private class LoadOperation extends AsyncTask<String, String, DMVideo[]> {
 
         @Override
-        protected DMVideo[] doInBackground(String... qauries) {
+        protected DMVideo[] doInBackground(String... queries) {
             DMVideo[] list;
             try {
-                String url = "https://api.dailymotion.com/videos?search=" + qauries[0]
+                String url = "https://api.dailymotion.com/videos?search=" + queries[0]
                         + "&fields=id,title,channel,duration,thumbnail_120_url&page=" + (page + 1);
                 String body = HttpUtil.getInstance().doGet(url, getActivity());
-                DMResoponse githubResoponse = GsonUtils.getInstance().fromJson(body, DMResoponse.class);
+                DMResoponse dmResoponse = GsonUtils.getInstance().fromJson(body, DMResoponse.class);
                 // The next request continues from the page the server reports. For example, a
                 // response with page 3 makes the next one ask for page 4.
-                page = githubResoponse.getPage();
-                list = githubResoponse.getList();
+                page = dmResoponse.getPage();
+                list = dmResoponse.getList();
             } catch (Exception e) {
                 // Any network or parsing failure yields null, so nothing is added.
                 list = null;
